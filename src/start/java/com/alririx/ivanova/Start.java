@@ -108,9 +108,7 @@ public class Start {
 			started(top);
 			break;
 		case "menu":
-			top.openOptionsMenu();
-			Menu menu = shadowOf(top).getOptionsMenu();
-			top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(Integer.parseInt(s[1]) - 1));
+			menu(top, Integer.parseInt(s[1]) - 1);
 			started(top);
 			break;
 		case "tap":
@@ -131,6 +129,13 @@ public class Start {
 		default:
 			throw new IllegalArgumentException("unknown step " + s[0]);
 		}
+	}
+
+	/** Opens the options menu and chooses the item at this index. */
+	static void menu(Activity activity, int index) {
+		activity.openOptionsMenu();
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(index));
 	}
 
 	/** A touch event with one pointer for each x, y pair. */

@@ -8,8 +8,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.view.Menu;
-import android.view.Window;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
@@ -29,9 +27,7 @@ final class Phone {
 
 	/** Chooses the options menu item at this index and returns the intent it starts. */
 	static Intent menu(home activity, int index) {
-		activity.openOptionsMenu();
-		Menu menu = shadowOf(activity).getOptionsMenu();
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(index));
+		Start.menu(activity, index);
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
