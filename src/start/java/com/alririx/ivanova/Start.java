@@ -57,11 +57,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		// The device has an accelerometer.
-		shadowOf(context.getSystemService(SensorManager.class))
-				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+		open(launch());
 		idle(3);
 		for (String step : System.getProperty("steps", "").split(";")) {
 			if (!step.isBlank()) {
@@ -129,6 +125,14 @@ public class Start {
 		default:
 			throw new IllegalArgumentException("unknown step " + s[0]);
 		}
+	}
+
+	/** Readies the device, which has an accelerometer, and gives the launcher intent of the manifest. */
+	static Intent launch() {
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(context.getSystemService(SensorManager.class))
+				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 	}
 
 	/** Opens the options menu and chooses the item at this index. */

@@ -2,25 +2,17 @@ package com.alririx.ivanova;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the app as the launcher does, and reads what its face screen holds. */
 final class Phone {
 	static home start() {
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf(context.getSystemService(SensorManager.class))
-				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		home activity = Robolectric.buildActivity(home.class, launch).setup().get();
+		home activity = Robolectric.buildActivity(home.class, Start.launch()).setup().get();
 		Start.idle(1);
 		return activity;
 	}
