@@ -29,6 +29,10 @@ public class AdView extends ImageView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		// A tap delivers down, move and up events; only the up opens the store page, once.
+		if (event.getAction() != MotionEvent.ACTION_UP) {
+			return true;
+		}
 		try {
 			Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri
 					.parse("market://details?id=com.alririx.lochley"));
@@ -73,5 +77,12 @@ public class AdView extends ImageView {
 		// px.
 		int height = mHeight * width / mWidth;
 		setMeasuredDimension(width, height);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// The rotation reschedules itself, so it stops when the view leaves its closed activity.
+		mHandler.removeCallbacks(mNewAd);
+		super.onDetachedFromWindow();
 	}
 }

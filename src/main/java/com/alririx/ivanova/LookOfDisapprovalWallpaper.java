@@ -175,7 +175,7 @@ public class LookOfDisapprovalWallpaper extends SurfaceView implements SurfaceHo
     		if (mRandomFaceDelay > 0) {
     			long now = SystemClock.elapsedRealtime();
     			mRandomFaceTime = now+mRandomFaceDelay;
-    			mFaceHandler.postAtTime(mRandomFace, mRandomFaceTime);
+    			mFaceHandler.postDelayed(mRandomFace, mRandomFaceDelay);
     		} else {
     			mRandomFaceTime = 0;
     		}
@@ -209,7 +209,7 @@ public class LookOfDisapprovalWallpaper extends SurfaceView implements SurfaceHo
     			rfrv = rfrt + now;
     			mRandomFaceDelay = rfrt;
     			mRandomFaceTime = rfrv;
-    			mFaceHandler.postAtTime(mRandomFace, mRandomFaceTime);
+    			mFaceHandler.postDelayed(mRandomFace, rfrt);
     		}
     	}
     	private float[] hex_to_rgb(int hex) {
@@ -531,6 +531,7 @@ public class LookOfDisapprovalWallpaper extends SurfaceView implements SurfaceHo
 
 		public void onSurfaceCreated(SurfaceHolder holder) {
 			mVisible = true;
+			mPrefs.registerOnSharedPreferenceChangeListener(this);
 		}
 
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
@@ -540,6 +541,8 @@ public class LookOfDisapprovalWallpaper extends SurfaceView implements SurfaceHo
 			mAccelY = -999;
         	mHandler.removeCallbacks(mDrawFace);
 			mSensorManager.unregisterListener(this, mAccelerometer);
+			// Registered again when the surface comes back, whose size change rereads every setting.
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 		public void onOffsetsChanged(float xOffset, float yOffset, float xStep, float yStep, int xPixels, int yPixels) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,8 +18,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 1 to 5: the face screen, its eyes, the banner and the options menu. */
@@ -120,9 +123,19 @@ public class FaceScreenTest {
 		assertNotSame(first, activity.mAdSurface.getDrawable());
 
 		Start.touch(activity.mAdSurface, MotionEvent.ACTION_DOWN, 10, 10);
+		Start.touch(activity.mAdSurface, MotionEvent.ACTION_MOVE, 11, 10);
+		Start.touch(activity.mAdSurface, MotionEvent.ACTION_UP, 11, 10);
 		Intent market = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals(MARKET, market.getDataString());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void closingTheScreenStopsTheBannerRotation() {
+		Robolectric.buildActivity(home.class, Start.launch()).setup().pause().stop().destroy();
+		Start.idle(3);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test

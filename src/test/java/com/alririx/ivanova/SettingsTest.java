@@ -11,11 +11,13 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceScreen;
+import java.time.Duration;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Jobs 6 to 10: the settings screen, each setting reaching the face, and the colour picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +106,8 @@ public class SettingsTest {
 	public void aRandomFaceTimeChangesTheFaceWhenItComesRoundAndNeverStopsIt() {
 		home activity = Phone.start();
 		LookOfDisapprovalWallpaperSettings settings = Phone.settings(activity);
+		// The device has slept an hour since boot, so its uptime lags its time since boot.
+		ShadowSystemClock.simulateDeepSleep(Duration.ofHours(1));
 		Start.tap(settings, "random_face_time", "15min");
 		SharedPreferences prefs = Phone.prefs();
 		Start.idle(14 * 60);
