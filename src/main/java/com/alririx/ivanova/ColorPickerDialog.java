@@ -36,10 +36,10 @@ public class ColorPickerDialog extends AlertDialog implements SeekBar.OnSeekBarC
 
 		View v = LayoutInflater.from(context).inflate(R.layout.color_picker, null);
 		mPreview = v.findViewById(R.id.preview);
-		mHue = (SeekBar) v.findViewById(R.id.hue);
-		mSaturation = (SeekBar) v.findViewById(R.id.saturation);
-		mValue = (SeekBar) v.findViewById(R.id.value);
-		mAlpha = (SeekBar) v.findViewById(R.id.alpha);
+		mHue = v.findViewById(R.id.hue);
+		mSaturation = v.findViewById(R.id.saturation);
+		mValue = v.findViewById(R.id.value);
+		mAlpha = v.findViewById(R.id.alpha);
 
 		// The bars hold hue in degrees, saturation and value in percent, and alpha as a byte.
 		float[] hsv = new float[3];

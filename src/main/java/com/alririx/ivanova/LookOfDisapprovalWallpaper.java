@@ -42,7 +42,7 @@ public class LookOfDisapprovalWallpaper extends SurfaceView implements SurfaceHo
 	}
 
     @Override
-	public boolean  onTouchEvent(android.view.MotionEvent event) {
+	public boolean  onTouchEvent(MotionEvent event) {
 		mEngine.onTouchEvent(event);
 		return true;
 	}
@@ -402,11 +402,11 @@ public class LookOfDisapprovalWallpaper extends SurfaceView implements SurfaceHo
 		 * left unchanged.
 		 */
 		public float[] normalizeSensorData(float[] values) {
-			float[] newvalues = (float []) values.clone();
+			float[] newvalues = values.clone();
 			float grav = 9.80665f;
-			newvalues[0] = (float) newvalues[0] / grav;
-			newvalues[1] = (float) newvalues[1] / grav;
-			newvalues[2] = (float) newvalues[2] / grav;
+			newvalues[0] = newvalues[0] / grav;
+			newvalues[1] = newvalues[1] / grav;
+			newvalues[2] = newvalues[2] / grav;
 
 			return newvalues;
 		}
@@ -517,12 +517,12 @@ public class LookOfDisapprovalWallpaper extends SurfaceView implements SurfaceHo
 		public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 			mFrameWidth = width;
 			mFrameHeight = height;
-			mCenterX = ((float) width / 2f);
-			mCenterY = ((float) height / 2f);
+			mCenterX = width / 2f;
+			mCenterY = height / 2f;
 			// mScale has to be set before the "all" preference pass below, because the eye origins
 			// and the background both depend on it and on the frame size. For a 720 px wide
 			// surface it is 0.72.
-			mScale = (float)mFrameWidth / 1000f;
+			mScale = mFrameWidth / 1000f;
 			onSharedPreferenceChanged(mPrefs, "all");
 			// start the eyes at their resting position
     		mLeftEyeX = mOriginLeftEyeX;
@@ -606,9 +606,9 @@ public class LookOfDisapprovalWallpaper extends SurfaceView implements SurfaceHo
 				    // size to fit while retaining correct aspect ratio
 					int bgWidth = bgDrawable.getIntrinsicWidth();
 			        int bgHeight = bgDrawable.getIntrinsicHeight();
-			        float iRatio = (float)bgWidth/(float)bgHeight; // Width/height ratio
-			        float bgI = (float)width / (float)bgWidth;	    
-			        float bgH = (float)height / (float)bgHeight;
+			        float iRatio = (float)bgWidth/bgHeight; // Width/height ratio
+			        float bgI = (float)width / bgWidth;	    
+			        float bgH = (float)height / bgHeight;
 			        
 			        Log.d("LOD", "iRatio: "+Float.toString(iRatio)+" wRatio: "+Float.toString(bgI)+" hRatio: "+Float.toString(bgH));
 			        
@@ -621,18 +621,18 @@ public class LookOfDisapprovalWallpaper extends SurfaceView implements SurfaceHo
 			             * and centered vertically.
 			            */
 			            
-				        Log.d("LOD", "x: "+Float.toString((float) 0f)+" y: "+Float.toString((float) ((float) height-(float)bgHeight*bgI)/2f)
-				        		+" w: "+Float.toString(width)+" h: "+Float.toString((float)bgHeight*bgI));
-			        	bgDrawable.setBounds(0,(int) ((float)height-(float)bgHeight*bgI)/2, width, (height + (int)((float)bgHeight*bgI))/2);
+				        Log.d("LOD", "x: "+Float.toString(0f)+" y: "+Float.toString((height-bgHeight*bgI)/2f)
+				        		+" w: "+Float.toString(width)+" h: "+Float.toString(bgHeight*bgI));
+			        	bgDrawable.setBounds(0,(int) (height-bgHeight*bgI)/2, width, (height + (int)(bgHeight*bgI))/2);
 			        } else {
 			            /*
 			             * The height ratio is the larger one, so the image is scaled to the display height
 			             * and centered horizontally, i.e. the left side does not start at x=0.
 			            */ 
 			        	
-				        Log.d("LOD", "x: "+Float.toString((float) ((float) width-(float)bgWidth*bgH)/2f)+" y: "+Float.toString((float) 0f)
-				        		+" w: "+Float.toString((float)bgWidth*bgH)+" h: "+Float.toString(height));
-			        	int x = (int) (((float) width-(float)bgWidth*bgH)/2f);
+				        Log.d("LOD", "x: "+Float.toString((width-bgWidth*bgH)/2f)+" y: "+Float.toString(0f)
+				        		+" w: "+Float.toString(bgWidth*bgH)+" h: "+Float.toString(height));
+			        	int x = (int) ((width-bgWidth*bgH)/2f);
 			        	bgDrawable.setBounds(x, 0, width-x, height);
 			        }
 				} else {
@@ -713,15 +713,15 @@ public class LookOfDisapprovalWallpaper extends SurfaceView implements SurfaceHo
 		void drawFrame(Canvas canvas) {
 			if (!mAllDirty) {
     			Rect lEyeRect = new Rect();
-    			lEyeRect.left = (int) ( (float) mLeftEyeX - (float) mEyeSize*mScale + (float) mCenterX);
-    			lEyeRect.right = (int) ( (float) mLeftEyeX + (float) mEyeSize*mScale + (float) mCenterX);
-    			lEyeRect.top = (int) ( (float) mLeftEyeY - (float) mEyeSize*mScale + (float) mCenterY);
-    			lEyeRect.bottom = (int) ( (float) mLeftEyeY + (float) mEyeSize*mScale + (float) mCenterY);
+    			lEyeRect.left = (int) (mLeftEyeX - mEyeSize*mScale + mCenterX);
+    			lEyeRect.right = (int) (mLeftEyeX + mEyeSize*mScale + mCenterX);
+    			lEyeRect.top = (int) (mLeftEyeY - mEyeSize*mScale + mCenterY);
+    			lEyeRect.bottom = (int) (mLeftEyeY + mEyeSize*mScale + mCenterY);
     			Rect rEyeRect = new Rect();
-    			rEyeRect.left = (int) ( (float) mRightEyeX - (float) mEyeSize*mScale + (float) mCenterX);
-    			rEyeRect.right = (int) ( (float) mRightEyeX + (float) mEyeSize*mScale + (float) mCenterX);
-    			rEyeRect.top = (int) ( (float) mRightEyeX - (float) mEyeSize*mScale + (float) mCenterY);
-    			rEyeRect.bottom = (int) ( (float) mRightEyeX + (float) mEyeSize*mScale + (float) mCenterY);
+    			rEyeRect.left = (int) (mRightEyeX - mEyeSize*mScale + mCenterX);
+    			rEyeRect.right = (int) (mRightEyeX + mEyeSize*mScale + mCenterX);
+    			rEyeRect.top = (int) (mRightEyeX - mEyeSize*mScale + mCenterY);
+    			rEyeRect.bottom = (int) (mRightEyeX + mEyeSize*mScale + mCenterY);
     			Paint paint = new Paint();
     			paint.setAlpha(10);
 			} else {
@@ -743,11 +743,11 @@ public class LookOfDisapprovalWallpaper extends SurfaceView implements SurfaceHo
 	        canvas.save();
 	        canvas.translate(mCenterX, mCenterY);
 
-	        int radius = (int) ((float)mEyeSize * mScale);
+	        int radius = (int) (mEyeSize * mScale);
 	        // farthest an eye may wander from its resting place
 	        float maxDist = mScale * 75f;
 	        // farthest an eye may move in a single frame
-	        float maxStep = (float) mEyeSize * mScale;
+	        float maxStep = mEyeSize * mScale;
 	        float reduction = 1f;
 	        float goalLeftX;
 	        float goalLeftY;

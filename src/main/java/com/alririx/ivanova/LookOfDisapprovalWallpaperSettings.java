@@ -55,7 +55,7 @@ public class LookOfDisapprovalWallpaperSettings extends PreferenceActivity
 				"wallpappersettings", Context.MODE_PRIVATE);
 		
 		// Set up button preferences
-		Preference bgImagePref = (Preference) findPreference("background_color");
+		Preference bgImagePref = findPreference("background_color");
 		class MyPreferenceListener implements
 				Preference.OnPreferenceClickListener {
 			private LookOfDisapprovalWallpaperSettings mParent;
@@ -67,7 +67,7 @@ public class LookOfDisapprovalWallpaperSettings extends PreferenceActivity
 			public boolean onPreferenceClick(Preference preference) {
 				// The saved color, or 0 when none is stored, fills both color arguments.
 				ColorPickerDialog cpd = new ColorPickerDialog(
-						(LookOfDisapprovalWallpaperSettings) mParent, mParent,
+						mParent, mParent,
 						"background_color", mPrefs.getInt("background_color", 0), mPrefs.getInt("background_color", 0));
 				cpd.show();
 				return true;
