@@ -142,11 +142,10 @@ public class LookOfDisapprovalWallpaper extends SurfaceView implements SurfaceHo
         LookingEngine() {
             // Paint used to draw the eyes
 
-            final Paint paint = mPaint;
-            paint.setColor(0xffffffff);
-            paint.setAntiAlias(true);
-            paint.setStyle(Paint.Style.FILL);
-            paint.setAlpha(200);
+            mPaint.setColor(0xffffffff);
+            mPaint.setAntiAlias(true);
+            mPaint.setStyle(Paint.Style.FILL);
+            mPaint.setAlpha(200);
             
             mLastUpdateTime = SystemClock.elapsedRealtime();
             
@@ -403,10 +402,9 @@ public class LookOfDisapprovalWallpaper extends SurfaceView implements SurfaceHo
 		 */
 		public float[] normalizeSensorData(float[] values) {
 			float[] newvalues = values.clone();
-			float grav = 9.80665f;
-			newvalues[0] = newvalues[0] / grav;
-			newvalues[1] = newvalues[1] / grav;
-			newvalues[2] = newvalues[2] / grav;
+			newvalues[0] = newvalues[0] / SensorManager.GRAVITY_EARTH;
+			newvalues[1] = newvalues[1] / SensorManager.GRAVITY_EARTH;
+			newvalues[2] = newvalues[2] / SensorManager.GRAVITY_EARTH;
 
 			return newvalues;
 		}
@@ -589,13 +587,6 @@ public class LookOfDisapprovalWallpaper extends SurfaceView implements SurfaceHo
 			Canvas tgCanvas = new Canvas(target);
 			tgCanvas.drawColor(mBGColor);
 			
-			int wallpaper_size = mFrameWidth;
-			if (mFrameWidth > mFrameHeight) {
-				wallpaper_size = mFrameWidth;
-			} else {
-				wallpaper_size = mFrameHeight;
-			}
-			
 			// -1 means the pattern name matched none of the known ones, and only the plain colour
 			// and the face are drawn.
 			if (mBGOverlay != -1) {
@@ -681,10 +672,7 @@ public class LookOfDisapprovalWallpaper extends SurfaceView implements SurfaceHo
 	    	// rate never stacks up.
 	    	mHandler.removeCallbacks(mDrawFace);
 			SurfaceHolder holder = getHolder();
-			Rect frame = holder.getSurfaceFrame();
 			Canvas c = null;
-			int width = frame.width();
-			int height = frame.height();
 			try {
 				// lockCanvas can return null while the surface is not ready. The finally block
 				// still posts the canvas if the frame drawing throws.
