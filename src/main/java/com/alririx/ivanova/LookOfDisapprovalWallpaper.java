@@ -157,17 +157,17 @@ public class LookOfDisapprovalWallpaper extends SurfaceView implements SurfaceHo
     		mFaceHandler.removeCallbacks(mRandomFace);
     		//update the lock screen face to a random one of the posted options.
     		Resources res = getResources();
-    		String[] test = res.getStringArray(R.array.wallpaper_faceprefix);
+    		String[] faces = res.getStringArray(R.array.wallpaper_faceprefix);
     		String old = mPrefs.getString("wallpaper_face","lod");
     		int i;
     		// Picks a different face from the current one. The array needs at least one entry that
     		// differs from the stored face, or this loop does not end.
     		do {
-    			i = (int) (Math.random() * test.length);
-    		} while (test[i].equalsIgnoreCase(old));
+    			i = (int) (Math.random() * faces.length);
+    		} while (faces[i].equalsIgnoreCase(old));
 
     		Editor e = mPrefs.edit();
-    		e.putString("wallpaper_face", test[i]);
+    		e.putString("wallpaper_face", faces[i]);
     		// Committing fires onSharedPreferenceChanged with "wallpaper_face", which rebuilds the
     		// background with the new face.
     		e.commit();
@@ -180,35 +180,35 @@ public class LookOfDisapprovalWallpaper extends SurfaceView implements SurfaceHo
     		}
     	}
     	
-    	private void setRandomFaceTime(String oldrfrv) {
+    	private void setRandomFaceTime(String timeSetting) {
     		mFaceHandler.removeCallbacks(mRandomFace);
     		long now = SystemClock.elapsedRealtime();
-    		long rfrt, rfrv;
-			Log.d("LOD",oldrfrv);
-    		if (oldrfrv.equalsIgnoreCase("never")) {
+    		long delay, deadline;
+			Log.d("LOD",timeSetting);
+    		if (timeSetting.equalsIgnoreCase("never")) {
     			mRandomFaceTime = 0;
     			mRandomFaceDelay = 0;
     		} else {
     			// Converts the setting to milliseconds, for example "15min" gives 900000 and "2h"
     			// gives 7200000. Each multiply starts from the parsed long, so the 30-day month
     			// does not overflow int. A non-numeric prefix throws NumberFormatException.
-    			if (oldrfrv.endsWith("min")) {
-    				rfrt = Long.parseLong(oldrfrv.substring(0,oldrfrv.length()-3),10) * 60000;
-    			} else if (oldrfrv.endsWith("h")){
-    				rfrt = Long.parseLong(oldrfrv.substring(0,oldrfrv.length()-1),10) * 60*60000;
-    			} else if (oldrfrv.endsWith("d")){
-    				rfrt = Long.parseLong(oldrfrv.substring(0,oldrfrv.length()-1),10) * 24*60*60000;
-    			} else if (oldrfrv.endsWith("w")){
-    				rfrt = Long.parseLong(oldrfrv.substring(0,oldrfrv.length()-1),10) * 7*24*60*60000;
-    			} else if (oldrfrv.endsWith("mon")){
-    				rfrt = Long.parseLong(oldrfrv.substring(0,oldrfrv.length()-3),10) * 30*24*60*60000;
+    			if (timeSetting.endsWith("min")) {
+    				delay = Long.parseLong(timeSetting.substring(0,timeSetting.length()-3),10) * 60000;
+    			} else if (timeSetting.endsWith("h")){
+    				delay = Long.parseLong(timeSetting.substring(0,timeSetting.length()-1),10) * 60*60000;
+    			} else if (timeSetting.endsWith("d")){
+    				delay = Long.parseLong(timeSetting.substring(0,timeSetting.length()-1),10) * 24*60*60000;
+    			} else if (timeSetting.endsWith("w")){
+    				delay = Long.parseLong(timeSetting.substring(0,timeSetting.length()-1),10) * 7*24*60*60000;
+    			} else if (timeSetting.endsWith("mon")){
+    				delay = Long.parseLong(timeSetting.substring(0,timeSetting.length()-3),10) * 30*24*60*60000;
     			} else {
-    				rfrt = 0;
+    				delay = 0;
     			}
-    			rfrv = rfrt + now;
-    			mRandomFaceDelay = rfrt;
-    			mRandomFaceTime = rfrv;
-    			mFaceHandler.postDelayed(mRandomFace, rfrt);
+    			deadline = delay + now;
+    			mRandomFaceDelay = delay;
+    			mRandomFaceTime = deadline;
+    			mFaceHandler.postDelayed(mRandomFace, delay);
     		}
     	}
     	private float[] hex_to_rgb(int hex) {
@@ -227,12 +227,12 @@ public class LookOfDisapprovalWallpaper extends SurfaceView implements SurfaceHo
     	 * .068²) × 0.996 ≈ 0.73, black gives 0. Above 0.48 the eyes switch to dark paint.
     	 */
     	private float color_brightness(int color) {
-    		float[] c1 = {.241f, .691f, .068f};
-    		float[] c2 = hex_to_rgb(color);
+    		float[] weights = {.241f, .691f, .068f};
+    		float[] rgb = hex_to_rgb(color);
     		double f = Math.sqrt(
-    							(Math.pow(c1[0], 2) * Math.pow(c2[0], 2))+
-    							(Math.pow(c1[1], 2) * Math.pow(c2[1], 2))+
-    							(Math.pow(c1[2], 2) * Math.pow(c2[2], 2))
+    							(Math.pow(weights[0], 2) * Math.pow(rgb[0], 2))+
+    							(Math.pow(weights[1], 2) * Math.pow(rgb[1], 2))+
+    							(Math.pow(weights[2], 2) * Math.pow(rgb[2], 2))
     				);
     		return (float) f;
     	}
@@ -409,11 +409,11 @@ public class LookOfDisapprovalWallpaper extends SurfaceView implements SurfaceHo
 			return newvalues;
 		}
 		
-		public boolean acceleration_the_same(float[] oldRemainder,
-																			float[] diffRemainder) {
-			double f = Math.sqrt(Math.pow(oldRemainder[0] - diffRemainder[0], 2) +
-															Math.pow(oldRemainder[1] - diffRemainder[1], 2) +
-															Math.pow(oldRemainder[2] - diffRemainder[2], 2));
+		public boolean acceleration_the_same(float[] lastAccel,
+																			float[] newAccel) {
+			double f = Math.sqrt(Math.pow(lastAccel[0] - newAccel[0], 2) +
+															Math.pow(lastAccel[1] - newAccel[1], 2) +
+															Math.pow(lastAccel[2] - newAccel[2], 2));
 			if (f <=.03) {
 				return true;
 			}
@@ -598,32 +598,32 @@ public class LookOfDisapprovalWallpaper extends SurfaceView implements SurfaceHo
 					int bgWidth = bgDrawable.getIntrinsicWidth();
 			        int bgHeight = bgDrawable.getIntrinsicHeight();
 			        float iRatio = (float)bgWidth/bgHeight; // Width/height ratio
-			        float bgI = (float)width / bgWidth;	    
-			        float bgH = (float)height / bgHeight;
+			        float wRatio = (float)width / bgWidth;	    
+			        float hRatio = (float)height / bgHeight;
 			        
-			        Log.d("LOD", "iRatio: "+Float.toString(iRatio)+" wRatio: "+Float.toString(bgI)+" hRatio: "+Float.toString(bgH));
+			        Log.d("LOD", "iRatio: "+Float.toString(iRatio)+" wRatio: "+Float.toString(wRatio)+" hRatio: "+Float.toString(hRatio));
 			        
 			        // Uses the larger of the two ratios, so the image covers the whole frame and
-			        // the other axis overflows. For a 720x1280 frame and a 500x500 drawable, bgH
+			        // the other axis overflows. For a 720x1280 frame and a 500x500 drawable, hRatio
 			        // is 2.56, x becomes -280, and the image spans -280..1000.
-			        if (bgI > bgH) {
+			        if (wRatio > hRatio) {
 			            /* 
 			             * The width ratio is the larger one, so the image is scaled to the display width
 			             * and centered vertically.
 			            */
 			            
-				        Log.d("LOD", "x: "+Float.toString(0f)+" y: "+Float.toString((height-bgHeight*bgI)/2f)
-				        		+" w: "+Float.toString(width)+" h: "+Float.toString(bgHeight*bgI));
-			        	bgDrawable.setBounds(0,(int) (height-bgHeight*bgI)/2, width, (height + (int)(bgHeight*bgI))/2);
+				        Log.d("LOD", "x: "+Float.toString(0f)+" y: "+Float.toString((height-bgHeight*wRatio)/2f)
+				        		+" w: "+Float.toString(width)+" h: "+Float.toString(bgHeight*wRatio));
+			        	bgDrawable.setBounds(0,(int) (height-bgHeight*wRatio)/2, width, (height + (int)(bgHeight*wRatio))/2);
 			        } else {
 			            /*
 			             * The height ratio is the larger one, so the image is scaled to the display height
 			             * and centered horizontally, i.e. the left side does not start at x=0.
 			            */ 
 			        	
-				        Log.d("LOD", "x: "+Float.toString((width-bgWidth*bgH)/2f)+" y: "+Float.toString(0f)
-				        		+" w: "+Float.toString(bgWidth*bgH)+" h: "+Float.toString(height));
-			        	int x = (int) ((width-bgWidth*bgH)/2f);
+				        Log.d("LOD", "x: "+Float.toString((width-bgWidth*hRatio)/2f)+" y: "+Float.toString(0f)
+				        		+" w: "+Float.toString(bgWidth*hRatio)+" h: "+Float.toString(height));
+			        	int x = (int) ((width-bgWidth*hRatio)/2f);
 			        	bgDrawable.setBounds(x, 0, width-x, height);
 			        }
 				} else {
