@@ -149,7 +149,7 @@ public class LookOfDisapprovalWallpaper extends SurfaceView implements SurfaceHo
             
             mLastUpdateTime = SystemClock.elapsedRealtime();
             
-            mPrefs = mContext.getSharedPreferences(SHARED_PREFS_NAME, 0);
+            mPrefs = mContext.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
             mPrefs.registerOnSharedPreferenceChangeListener(this);
         }
         

@@ -42,7 +42,7 @@ public class LookOfDisapprovalWallpaperSettings extends PreferenceActivity
 		// Must match the file name given to getSharedPreferences below, so the preference screen
 		// and the color picker share one store.
 		getPreferenceManager().setSharedPreferencesName(
-				"wallpappersettings");
+				LookOfDisapprovalWallpaper.SHARED_PREFS_NAME);
 
 		addPreferencesFromResource(R.xml.wallpaper_settings);
 		
@@ -52,7 +52,7 @@ public class LookOfDisapprovalWallpaperSettings extends PreferenceActivity
 				.registerOnSharedPreferenceChangeListener(this);
 		
 		mPrefs = getSharedPreferences(
-				"wallpappersettings", Context.MODE_PRIVATE);
+				LookOfDisapprovalWallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		
 		// Set up button preferences
 		Preference bgImagePref = findPreference("background_color");
